@@ -17,11 +17,13 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.CertificateParsingException;
 import java.security.cert.PKIXParameters;
+import java.security.cert.PKIXRevocationChecker;
 import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.EnumSet;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.List;
@@ -66,6 +68,12 @@ public class JarVerifier  {
 			}
 			m_validatorParams = new PKIXParameters(anchors);
 			m_validator = CertPathValidator.getInstance("PKIX");
+			// An unknown revocation status is accepted; the rest of the path is still validated.
+			PKIXRevocationChecker revocationChecker =
+				(PKIXRevocationChecker)m_validator.getRevocationChecker();
+			revocationChecker.setOptions(EnumSet.of(PKIXRevocationChecker.Option.PREFER_CRLS,
+				PKIXRevocationChecker.Option.NO_FALLBACK, PKIXRevocationChecker.Option.SOFT_FAIL));
+			m_validatorParams.addCertPathChecker(revocationChecker);
 			break;
 		}
 
@@ -221,11 +229,7 @@ public class JarVerifier  {
 			messages.add(e.getMessage());
 			return false;
 		} catch (CertPathValidatorException e) {
-			if (e.getMessage().equals("Could not determine revocation status")) {
-				// An unknown revocation status is accepted.
-				return true;
-			}
-			else if (timestamp != null
+			if (timestamp != null
 					&& e.getReason().equals(CertPathValidatorException.BasicReason.EXPIRED)) {
 
 				// Expiry was already checked above against the signature timestamp,
@@ -248,10 +252,7 @@ public class JarVerifier  {
 			params.setDate(ts.getTimestamp());
 			m_validator.validate(ts.getSignerCertPath(), params);
 			return true;
-		} catch (CertPathValidatorException e) {
-			return CertPathValidatorException.BasicReason.UNDETERMINED_REVOCATION_STATUS
-				.equals(e.getReason());
-		} catch (InvalidAlgorithmParameterException e) {
+		} catch (CertPathValidatorException | InvalidAlgorithmParameterException e) {
 			return false;
 		}
 	}
