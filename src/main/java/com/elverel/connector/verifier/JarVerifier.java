@@ -105,6 +105,7 @@ public class JarVerifier  {
 			if (man == null) {
 				messages.add("taco is not signed.");
 				VerificationResult result = new VerificationResult(false, certs, messages, null);
+				close(jarFile);
 				log(result);
 				return result;
 			}
@@ -112,6 +113,7 @@ public class JarVerifier  {
 			messages.add("taco is not signed.");
 			messages.add(ioe.getMessage());
 			VerificationResult result = new VerificationResult(false, certs, messages, null);
+			close(jarFile);
 			log(result);
 			return result;
 		}
@@ -135,6 +137,7 @@ public class JarVerifier  {
 				messages.add("There are unsigned files in the taco.");
 				messages.add(se.getMessage());
 				VerificationResult result = new VerificationResult(false, certs, messages, null);
+				close(jarFile);
 				log(result);
 				return result;
 			}
@@ -143,19 +146,22 @@ public class JarVerifier  {
 			if (signers == null) {
 				messages.add("There are unsigned files in the taco.");
 				VerificationResult result = new VerificationResult(false, certs, messages, null);
+				close(jarFile);
 				log(result);
 				return result;
 			}
 			for (CodeSigner signer : signers) {
 				Timestamp ts = signer.getTimestamp();
+				Date signerTimestamp = null;
 				if (ts != null && isTimestampTrusted(ts))
-					timestamp = ts.getTimestamp();
+					timestamp = signerTimestamp = ts.getTimestamp();
 
 				List<? extends Certificate> signingCerts = signer.getSignerCertPath().getCertificates();
 				if (signingCerts == null || signingCerts.size() == 0) {
 					messages.add("There are unsigned files in the taco.");
 					VerificationResult result =
 						new VerificationResult(false, certs, messages, timestamp);
+					close(jarFile);
 					log(result);
 					return result;
 				}
@@ -172,10 +178,11 @@ public class JarVerifier  {
 					for (Certificate cert: signingCerts) {
 						certs.add(((X509Certificate)cert).getSubjectX500Principal().toString());
 					}
-					if (!verifyCertChain(signingCerts, messages, timestamp)) {
+					if (!verifyCertChain(signingCerts, messages, signerTimestamp)) {
 						messages.add("The signer certificate chain is not validated.");
 						VerificationResult result =
 							new VerificationResult(false, certs, messages, timestamp);
+						close(jarFile);
 						log(result);
 						return result;
 					}
@@ -187,6 +194,7 @@ public class JarVerifier  {
 
 		// Everything in the taco has been checked and nothing in the taco is modified.
 		VerificationResult result = new VerificationResult(true, certs, messages, timestamp);
+		close(jarFile);
 		log(result);
 		return result;
 	}
@@ -299,6 +307,14 @@ public class JarVerifier  {
 		}
 
 		return false;
+	}
+
+	private static void close(JarFile jarFile) {
+		try {
+			jarFile.close();
+		} catch (IOException e) {
+			// the result is decided already
+		}
 	}
 
 	private static void log(VerificationResult result) {

@@ -7,12 +7,17 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.math.BigInteger;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,13 +25,26 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.bouncycastle.tsp.TSPAlgorithms;
+import org.bouncycastle.tsp.TSPException;
+import org.bouncycastle.tsp.TimeStampRequest;
+import org.bouncycastle.tsp.TimeStampResponseGenerator;
+import org.bouncycastle.tsp.TimeStampTokenGenerator;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.sun.net.httpserver.HttpServer;
+
 /**
  * Runs Main on taco packages made at test time with the JDK's keytool and jarsigner:
- * a test CA, which the trust store holds, issues the signer certificates.
+ * a test CA, which the trust store holds, issues the signer certificates and the certificate of
+ * a timestamp authority served here, whose timestamps fall within the expired certificate's dates.
  */
 class MainTest {
 	private static final String PASSWORD = "changeit";
@@ -39,8 +57,10 @@ class MainTest {
 	@BeforeAll
 	static void makeMaterial() throws Exception {
 		keys = dir.resolve("keys.p12");
-		genkeypair("ca", "-dname", "CN=Test CA", "-ext", "bc:c");
-		genkeypair("signer", "-dname", "CN=Test Signer", "-signer", "ca");
+		genkeypair("ca", "-dname", "CN=Test CA", "-ext", "bc:c", "-startdate", "-4d");
+		genkeypair("signer", "-dname", "CN=Test Signer", "-signer", "ca", "-startdate", "-4d");
+		genkeypair("tsa", "-dname", "CN=Test TSA", "-signer", "ca", "-startdate", "-4d",
+			"-ext", "EKU:critical=timeStamping");
 		genkeypair("expired", "-dname", "CN=Expired", "-signer", "ca", "-startdate", "-3d",
 			"-validity", "1");
 		genkeypair("server", "-dname", "CN=Server", "-signer", "ca", "-ext", "EKU=serverAuth");
@@ -67,9 +87,17 @@ class MainTest {
 		entries.remove("META-INF/MANIFEST.MF");
 		writeJar("nomanifest.jar", entries);
 
-		for (String alias : new String[] {"signer", "expired", "server", "other"}) {
+		for (String alias : new String[] {"expired", "server", "other"}) {
 			sign(alias);
 		}
+		HttpServer tsa = startTsa(keyStore);
+		String tsaUrl = "http://localhost:" + tsa.getAddress().getPort() + "/";
+		sign("signer", "-tsa", tsaUrl);
+		// The expired certificate's taco signed once more, by a trusted signer with a timestamp.
+		tool("jarsigner", List.of("-keystore", keys.toString(), "-storepass", PASSWORD, "-tsa", tsaUrl,
+			"-signedjar", dir.resolve("cosigned.taco").toString(), dir.resolve("expired.taco").toString(),
+			"signer"));
+		tsa.stop(0);
 		// The forged signer carries the trusted CA's own certificate as its issuer.
 		Path chain = dir.resolve("forged-chain.cer");
 		try (OutputStream out = Files.newOutputStream(chain)) {
@@ -83,6 +111,7 @@ class MainTest {
 	void verifiesTacoSignedByTrustedCa() {
 		String printed = assertRun(0, "Taco verified.", "signer.taco");
 		assertTrue(printed.contains("CN=Test Signer"), printed);
+		assertTrue(printed.contains("Signature timestamp: "), printed);
 	}
 
 	@Test
@@ -110,6 +139,8 @@ class MainTest {
 	@Test
 	void rejectsSignerCertificateOutsideItsUse() {
 		assertRun(1, "The signer certificate has expired.", "expired.taco");
+		// Another signer's timestamp doesn't date this signature.
+		assertRun(1, "The signer certificate has expired.", "cosigned.taco");
 		assertRun(1, "Bad extended key usage", "server.taco");
 	}
 
@@ -134,6 +165,36 @@ class MainTest {
 		assertEquals(code, actual, printed);
 		assertTrue(printed.contains(expected), printed);
 		return printed;
+	}
+
+	/** Serves timestamps dated 60 hours ago, when the expired certificate was valid. */
+	private static HttpServer startTsa(KeyStore keyStore) throws Exception {
+		X509Certificate cert = (X509Certificate)keyStore.getCertificate("tsa");
+		TimeStampTokenGenerator tokens = new TimeStampTokenGenerator(
+			new JcaSimpleSignerInfoGeneratorBuilder().build("SHA256withECDSA",
+				(PrivateKey)keyStore.getKey("tsa", PASSWORD.toCharArray()), cert),
+			new JcaDigestCalculatorProviderBuilder().build().get(
+				new DefaultDigestAlgorithmIdentifierFinder().find("SHA-256")),
+			new ASN1ObjectIdentifier("1.2.3.4"));
+		tokens.addCertificates(new JcaCertStore(List.of(cert)));
+		TimeStampResponseGenerator responses =
+			new TimeStampResponseGenerator(tokens, TSPAlgorithms.ALLOWED);
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] response;
+			try {
+				response = responses.generate(new TimeStampRequest(exchange.getRequestBody()),
+					BigInteger.ONE, new Date(System.currentTimeMillis() - 60 * 3600_000L)).getEncoded();
+			} catch (TSPException e) {
+				throw new IOException(e);
+			}
+			exchange.getResponseHeaders().add("Content-Type", "application/timestamp-reply");
+			exchange.sendResponseHeaders(200, response.length);
+			exchange.getResponseBody().write(response);
+			exchange.close();
+		});
+		server.start();
+		return server;
 	}
 
 	private static void genkeypair(String alias, String... options) throws Exception {
