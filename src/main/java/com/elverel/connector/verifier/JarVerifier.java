@@ -142,7 +142,7 @@ public class JarVerifier  {
 				return result;
 			}
 
-			java.security.CodeSigner[] signers = je.getCodeSigners();
+			CodeSigner[] signers = je.getCodeSigners();
 			if (signers == null) {
 				messages.add("There are unsigned files in the taco.");
 				VerificationResult result = new VerificationResult(false, certs, messages, null);
